@@ -171,7 +171,8 @@ public class ReportGen
 				System.out.println( "Running \"" + program.getBinary().getName() +
 					"\" on test \"" + test.getTest().getName() + "\"" );
 				TestResult testResult = new TestResult();
-				Outcome outcome = program.execute( testResult );
+				// A binary that compile did not find is a compilation error on every test.
+				Outcome outcome = program.getBinary().exists() ? program.execute( testResult ) : Outcome.COMPILATION_ERROR;
 				testResult.test = test;
 				File outputFile = new File(directory, outFile);
 				// On a time-limit outcome the test runs again with rerunTimeLimit. testResult is
