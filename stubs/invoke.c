@@ -127,7 +127,7 @@ JNIEXPORT void JNICALL Java_pcms2_invoke_ni_nt_InvokeNT_invoke(JNIEnv *env, jobj
         sigprocmask(SIG_SETMASK, &none, NULL);
         setpgid(0, 0);
         int fd = output == NULL ? 1 : open(output, O_WRONLY | O_CREAT | O_TRUNC, 0666);
-        if (fd >= 0 && dup2(fd, 1) >= 0 && chdir(directory) == 0) execvp(path, argv);
+        if (fd >= 0 && dup2(fd, 1) >= 0 && (fd == 1 || close(fd) == 0) && chdir(directory) == 0) execvp(path, argv);
         error = errno;
         (void) !write(pipefd[1], &error, sizeof(error));
         _exit(127);
