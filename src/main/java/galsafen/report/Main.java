@@ -24,7 +24,10 @@ public class Main
 		// subdirectory per problem.
 		final File propsFile = new File( args[0] );
 		Properties props = new Properties();
-		props.load( new FileInputStream(propsFile) );
+		try( FileInputStream in = new FileInputStream(propsFile) )
+		{
+			props.load( in );
+		}
 
 		final LinkedList jury = new LinkedList();
 		final List langs = new LinkedList();

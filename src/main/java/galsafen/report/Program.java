@@ -80,12 +80,12 @@ public class Program
 		invoker.invoke( ir, null, res );
 
 		// ACCEPTED from the invoker is not enough: the binary named base name + "." + exeExt must
-		// also exist, or the outcome becomes COMPILATION_ERROR. binary stays null when the invoker
-		// fails.
+		// also exist, or the outcome becomes COMPILATION_ERROR. binary is set whatever the outcome,
+		// so a failed compile still names its solution.
+		String binName = getSourceNameOnly() + "." + language.getExeExt();
+		binary = new File(source.getParentFile(), binName);
 		if( res.outcome.is(Outcome.ACCEPTED) )
 		{
-			String binName = getSourceNameOnly() + "." + language.getExeExt();
-			binary = new File(source.getParentFile(), binName);
 			if( binary.exists() )
 				System.out.println("Compilation succeeded");
 			else

@@ -52,9 +52,9 @@ public class ReportGen
 		{
 			System.out.println("File \"problem.properties\" found, using properties from it");
 			Properties props = new Properties();
-			try
+			try( FileInputStream in = new FileInputStream(overrideProperties) )
 			{
-				props.load( new FileInputStream(overrideProperties) );
+				props.load( in );
 				timeLimit = Long.parseLong( props.getProperty("time-limit", Long.toString(timeLimit)) );
 				memoryLimit = Long.parseLong( props.getProperty("memory-limit", Long.toString(memoryLimit)) );
 				rerunTimeLimit = Long.parseLong( props.getProperty("rerun-tle-with-time-limit", Long.toString(rerunTimeLimit)) );
@@ -83,8 +83,12 @@ public class ReportGen
 		List toTest = new LinkedList();
 		System.out.println("Trying to use long solution names...");
 		toTest.addAll( scanForSolutions(directory, name, model) );
-		System.out.println("Trying to use short solution names...");
-		toTest.addAll( scanForSolutions(directory, "" + name.charAt(0), model) );
+		// A one-character name is its own short name, so it is scanned once.
+		if( name.length() > 1 )
+		{
+			System.out.println("Trying to use short solution names...");
+			toTest.addAll( scanForSolutions(directory, "" + name.charAt(0), model) );
+		}
 		System.out.println("Totally " + toTest.size() + " solutions found");
 
 		System.out.println("Compiling solutions...");

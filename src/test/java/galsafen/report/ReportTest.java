@@ -160,8 +160,9 @@ public class ReportTest
 		write("lim/lim_cr.sh", "exit 3\n");
 		write("lim/lim_df.sh", "x=$(head -c 50000000 /dev/zero | tr '\\0' a)\n");
 		write("lim/l_al.java", "class broken {\n");
+		write("lim/l_bk.bad", "x\n");
 		write("lim/tests/01", "1\n");
-		run("");
+		run("lang4=Broken,bad,no-such-compiler !,out,./!.out\n");
 		assertEquals("1\n", read("lim/tests/01.a"));
 		String[] slow = row("lim", "lim_bk.sh", "01");
 		assertEquals("TL", slow[4]);
@@ -169,5 +170,6 @@ public class ReportTest
 		assertEquals("ML", verdict("lim", "lim_df.sh", "01"));
 		assertEquals("RE Exit code: 3", verdict("lim", "lim_cr.sh", "01"));
 		assertEquals("CE", verdict("lim", "l_al.class", "01"));
+		assertEquals("CE", verdict("lim", "l_bk.out", "01"));
 	}
 }
