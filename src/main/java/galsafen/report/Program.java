@@ -69,11 +69,11 @@ public class Program
 		List args = new LinkedList();
 		while( st.hasMoreTokens() )
 			args.add(st.nextToken());
-			final NativeInvokeService.Request request =
+		final NativeInvokeService.Request request =
 			new NativeInvokeService.Request(
 				executable, (String[])args.toArray( new String[args.size()] ), source.getParentFile(), false );
 		final InvocationRequestNT ir = new InvocationRequestNT(
-			request, null, null, 10000, 0.05 );
+			request, null, null, InvokeNT.DEFAULT_IDLENESS_LIMIT, InvokeNT.DEFAULT_REQUIRED_UTILIZATION );
 		final InvokeNT invoker = new InvokeNT();
 		final InvocationResultNT res = new InvocationResultNT();
 		System.out.println("Compiling \"" + source.getName() + "\" using command line \"" + cmd + "\"...");
@@ -150,7 +150,7 @@ public class Program
 				null,
 				null );
 		final InvocationRequestNT ir = new InvocationRequestNT(
-			request, null, null, 10000, 0.05 );
+			request, null, null, InvokeNT.DEFAULT_IDLENESS_LIMIT, InvokeNT.DEFAULT_REQUIRED_UTILIZATION );
 		final InvokeNT invoker = new InvokeNT();
 		final InvocationResultNT res = new InvocationResultNT();
 		System.out.println("Running \"" + binary.getName() + "\" in \"" + binary.getParentFile() + "\"...");

@@ -8,8 +8,8 @@ import pcms2.services.invoke.NativeInvokeService;
  * cannot be loaded, the class cannot be used.
  */
 public class InvokeNT implements NativeInvokeService {
-    private static final long DEFAULT_IDLENESS_LIMIT = 10000;
-    private static final double DEFAULT_REQUIRED_UTILIZATION = 0.05;
+    public static final long DEFAULT_IDLENESS_LIMIT = 10000;
+    public static final double DEFAULT_REQUIRED_UTILIZATION = 0.05;
 
     private static final String INVOKE_NT_LIBRARY = "invoke";
 
