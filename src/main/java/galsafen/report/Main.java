@@ -32,8 +32,7 @@ public class Main
 		final LinkedList jury = new LinkedList();
 		final List langs = new LinkedList();
 		Enumeration names = props.propertyNames();
-		props.getProperty("model-solution", "??");
-		java.util.StringTokenizer st;
+		StringTokenizer st;
 
 		// Keys starting with "jury" hold "first last"; keys starting with "lang" hold five
 		// comma-separated fields in Language constructor order. A missing token throws
@@ -52,9 +51,9 @@ public class Main
 			}
 			else if( name.startsWith("lang") )
 			{
-				Language l;
 				st = new StringTokenizer(s, ",", false);
-				langs.add(l = new Language(st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken()));
+				Language l = new Language(st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken(), st.nextToken());
+				langs.add(l);
 				System.out.println("Language \""+l.getName()+"\" found");
 			}
 		}
@@ -81,8 +80,7 @@ public class Main
 
 		for( int i=0; i<files.length; i++ )
 		{
-			final File file = files[i];
-			rg.generate(file, props);
+			rg.generate(files[i], props);
 		}
 	}
 }

@@ -90,8 +90,7 @@ public class Report
 			pw.println("<h2>Results of testing \"" + program.getBinary().getName() + "\"</h2>");
 			pw.println("<table class=\"main\">");
 			pw.println("<tr><th>Test</th><th>Time</th><th>Memory</th><th>Input size</th><th>Output size</th><th>Outcome</th><th>Comment</th></tr>");
-			List tests = data.testsResults;
-			Iterator testIt = tests.iterator();
+			Iterator testIt = data.testsResults.iterator();
 			while( testIt.hasNext() )
 			{
 				TestResult tr = (TestResult)testIt.next();
@@ -114,10 +113,10 @@ public class Report
 				pw.print("<td>" + tr.test.getTest().getName() + "</td>");
 				pw.print("<td>" + tr.time + " ms</td>");
 				// Bytes divided by 1024 and truncated, e.g. 5000 gives "4 K".
-				pw.print("<td>" + new Long(tr.memory/1024) + " K</td>");
-				pw.print("<td>" + new Long(tr.test.getTest().length()) + " bytes</td>");
+				pw.print("<td>" + tr.memory/1024 + " K</td>");
+				pw.print("<td>" + tr.test.getTest().length() + " bytes</td>");
 				// ReportGen sets output only for accepted runs.
-				pw.print("<td>" + new Long(tr.output) + " bytes</td>");
+				pw.print("<td>" + tr.output + " bytes</td>");
 				pw.print("<td>" + tr.outcome.getShortName() + "</td>");
 				pw.print("<td>" + tr.outcome.getComment() + "</td>");
 				pw.println("</tr>");

@@ -185,8 +185,7 @@ public class Test {
 		}
 		// An unrecognised name becomes UNKNOWN, and this derive replaces its comment, so the name
 		// text itself is not kept.
-		Outcome outcome = Outcome.parse(outcomeName).derive(outcomeComment.toString());
-		return outcome;
+		return Outcome.parse(outcomeName).derive(outcomeComment.toString());
 	}
 	
 }

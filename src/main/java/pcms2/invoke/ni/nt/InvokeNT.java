@@ -1,6 +1,5 @@
 package pcms2.invoke.ni.nt;
 
-import pcms2.services.Outcome;
 import pcms2.services.invoke.NativeInvokeService;
 
 /**
@@ -25,7 +24,6 @@ public class InvokeNT implements NativeInvokeService {
         InvocationResultNT result = new InvocationResultNT();
         // The native call fills result in place, and its fields are read only afterwards.
         invoke(req, null, result);
-        Outcome outcome = result.outcome;
-        return new Result(outcome, result.terminated, result.exitCode, result.timeConsumed, result.memoryConsumed);
+        return new Result(result.outcome, result.terminated, result.exitCode, result.timeConsumed, result.memoryConsumed);
     }
 }
