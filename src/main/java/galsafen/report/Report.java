@@ -28,7 +28,7 @@ public class Report
 		Data data = new Data();
 		data.program = program;
 		data.jury = jury;
-		data.testsResults = new LinkedList();
+		data.testResults = new LinkedList();
 		solutions.put(program, data);
 	}
 	/**
@@ -38,14 +38,14 @@ public class Report
 	public void addTestResult( Program program, TestResult testResult )
 	{
 		Data data = (Data)solutions.get(program);
-		data.testsResults.add(testResult);
+		data.testResults.add(testResult);
 	}
 
 	private class Data
 	{
 		Program program;
 		Jury jury;
-		List testsResults;
+		List testResults;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class Report
 			pw.println("<h2>Results of testing \"" + program.getBinary().getName() + "\"</h2>");
 			pw.println("<table class=\"main\">");
 			pw.println("<tr><th>Test</th><th>Time</th><th>Memory</th><th>Input size</th><th>Output size</th><th>Outcome</th><th>Comment</th></tr>");
-			Iterator testIt = data.testsResults.iterator();
+			Iterator testIt = data.testResults.iterator();
 			while( testIt.hasNext() )
 			{
 				TestResult tr = (TestResult)testIt.next();
