@@ -22,13 +22,16 @@
 
 #define POLL_MICROSECONDS 10000
 
-static char *get_string(JNIEnv *env, jobject obj, jclass cls, const char *name) {
-    jstring s = (jstring) (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;"));
+static char *copy_string(JNIEnv *env, jstring s) {
     if (s == NULL) return NULL;
     const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
     char *copy = strdup(chars);
     (*env)->ReleaseStringUTFChars(env, s, chars);
     return copy;
+}
+
+static char *get_string(JNIEnv *env, jobject obj, jclass cls, const char *name) {
+    return copy_string(env, (jstring) (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;")));
 }
 
 static long long now_ms(void) {
@@ -98,12 +101,8 @@ JNIEXPORT void JNICALL Java_pcms2_invoke_ni_nt_InvokeNT_invoke(JNIEnv *env, jobj
 
     char **argv = calloc(count + 2, sizeof(char *));
     argv[0] = executable;
-    for (jsize i = 0; i < count; i++) {
-        jstring s = (jstring) (*env)->GetObjectArrayElement(env, arguments, i);
-        const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-        argv[i + 1] = strdup(chars);
-        (*env)->ReleaseStringUTFChars(env, s, chars);
-    }
+    for (jsize i = 0; i < count; i++)
+        argv[i + 1] = copy_string(env, (jstring) (*env)->GetObjectArrayElement(env, arguments, i));
     /* A relative path with a directory part is taken from this process's directory, not the program's. */
     char *path = executable;
     if (executable[0] != '/' && strchr(executable, '/') != NULL) {
